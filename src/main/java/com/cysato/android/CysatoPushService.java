@@ -331,7 +331,9 @@ public class CysatoPushService extends GCMBaseIntentService {
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, contentIntent, 0);
 		// The message is parsed as HTML, so markup in the push text is rendered rather than shown
 		// literally.
-		notification.setLatestEventInfo(this, contentTitle, Html.fromHtml("<p>" + tickerText + "</p>"), pendingIntent);
+		notification.contentIntent = pendingIntent;
+		notification.extras.putCharSequence(Notification.EXTRA_TITLE, contentTitle);
+		notification.extras.putCharSequence(Notification.EXTRA_TEXT, Html.fromHtml("<p>" + tickerText + "</p>"));
 		applyNotificationSettings(notification);
 		// The same id is used for every push, so only the latest notification is shown.
 		notificationManager.notify(notificationId, notification);

@@ -83,8 +83,8 @@ public class CysatoRemoteConnection implements Runnable {
 
 	private static final String TAG = "com.cysato.android.RemoteConnection";
 	private static final int VERSION = 2;
-	private static final String AUTH_BASE_URI = "https://babble.cysato.com/auth/";
-	private static final String PENDING_BASE_URI = "https://api.cysato.com/pending/";
+	private static final String AUTH_BASE_URI = System.getProperty("cysato.auth.url", "https://babble.cysato.com/auth/");
+	private static final String PENDING_BASE_URI = System.getProperty("cysato.pending.url", "https://api.cysato.com/pending/");
 	private static final String CHAT_BASE_URI = "wss://babble.cysato.com/live/";
 	private static final int PENDING_TYPE_CONNECT = 1;
 	private static final int PENDING_TYPE_MESSAGE = 2;

@@ -1,9 +1,9 @@
-package com.soltalio.utils;
+package com.soltalio.http;
 
 /**
  * The request methods this code distinguishes: GET and POST.
  */
-public enum RequestMethod
+public enum HttpMethod
 {
     GET, POST
 }
