@@ -1302,6 +1302,7 @@ public final class CysatoCore extends ListActivity implements View.OnClickListen
 
                 JSONTokener jt;
                 JSONObject j=null;
+                try { j = (JSONObject) new JSONTokener(attr).nextValue(); } catch (Exception ex) { }
                 oa=(Object[]) thumb.getTag();
                 if(attr==null && id!=null){
                     // we're going from image to none. remove the image.
@@ -1868,9 +1869,9 @@ public final class CysatoCore extends ListActivity implements View.OnClickListen
      * @param position index in the answer list for the selection made.
      */
     void performSelectMessageOption(final int position) {
-        if(position==0){
+        if("Picture".equals(messageOptions.getItem(position))){
             showDialog(DIALOG_SELECT_IMAGE);
-        }else if(position==1){
+        }else if("Voice Message".equals(messageOptions.getItem(position))){
             showDialog(DIALOG_SELECT_AUDIO);
         }
     }
