@@ -117,10 +117,11 @@ public class CysatoCoreMediaTest {
         byte[] image = Files.readAllBytes(picked.toPath());
         hold();
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        waitFor("upload under way", () -> count() == 1 && link(row(0)) == null);
-        ProgressBar bar = row(0).findViewById(109);
+        waitFor("upload under way", () -> count() == 1 && ((ProgressBar) row(0).findViewById(109)).getProgress() > 0);
+        View row = row(0);
+        ProgressBar bar = row.findViewById(109);
         assertEquals(View.VISIBLE, bar.getVisibility());
-        assertTrue(bar.getProgress() > 0 && bar.getProgress() < bar.getMax());
+        assertTrue(link(row) == null && bar.getProgress() < bar.getMax());
         release();
         JSONObject msg = operator.next("msg", 10000);
         assertEquals("image", msg.getString("as"));
@@ -201,7 +202,7 @@ public class CysatoCoreMediaTest {
         waitFor("Download", () -> count() == 1 && "Download".equals(link(row(0))));
         assertEquals("00:07", ((TextView) row(0).findViewById(112)).getText().toString());
         linkButton(row(0)).performClick();
-        waitFor("Play", () -> "Play".equals(link(row(0))));
+        waitFor("delivered Play", () -> "Play".equals(link(row(0))) && !"pending".equals(context(0)));
         Button play = linkButton(row(0));
         play.performClick();
         MediaPlayer player = ReflectionHelpers.getField(chat, "player");
