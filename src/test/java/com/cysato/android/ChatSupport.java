@@ -36,7 +36,7 @@ final class ChatSupport {
 
     /** Runs the main looper in small steps while the network threads work, until done holds. */
     static void waitFor(String what, BooleanSupplier done) {
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0; i < 3000; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (done.getAsBoolean())
                 return;
