@@ -52,7 +52,7 @@ public class ChatServer {
     /** A device as the server knows it, across its connections. */
     private static final class Device {
         final String id;
-        String appId;
+        String appId, platform;
         JSONObject userData = new JSONObject();
         WebSocket conn;                                     // null while not connected
         final Set<String> peers = new HashSet<>();          // devices it asked for
@@ -112,7 +112,10 @@ public class ChatServer {
         states.put(appId, "served");
     }
 
-    /** Auth requests for this app id get {"err": state}: "disabled", "unavailable" or "connectionerror". */
+    /**
+     * Auth requests for this app id get {"err": state}: "disabled", "unavailable" or "connectionerror";
+     * any other state fails them outright (HTTP 404).
+     */
     public synchronized void setState(String appId, String state) {
         states.put(appId, state);
     }
@@ -188,10 +191,13 @@ public class ChatServer {
 
     private synchronized JSONObject auth(Map<String, String> form) {
         String app = form.get("appid"), id = form.get("deviceid"), state = states.getOrDefault(app, "unavailable");
+        if (!"served".equals(state) && !Set.of("disabled", "unavailable", "connectionerror").contains(state))
+            return null;
         if (id == null || !"served".equals(state))
             return obj("err", "served".equals(state) ? "unavailable" : state);
         Device d = device(id);
         d.appId = app;
+        d.platform = form.get("platform");
         JSONObject userData = parse(form.get("userdata"));
         d.userData = userData == null ? new JSONObject() : userData;
         String token = UUID.randomUUID().toString();
@@ -353,6 +359,7 @@ public class ChatServer {
         } else if ("peer".equals(type) && m.has("peer")) {
             Device other = device(m.optString("peer"));
             d.peers.add(other.id);
+            toOperators(d.appId, obj("type", "peer", "device", d.id, "peer", other.id, "token", m.optString("token", null)), false);
             if (other.conn != null && other != d) {
                 visible(d, other);
                 if (other.peers.contains(d.id))
@@ -460,7 +467,7 @@ public class ChatServer {
     private static String name(Device d) { return d.userData.optString(NAME, d.id); }
 
     private static JSONObject join(Device d) {
-        return obj("type", "join", "device", d.id, "userdata", parse(d.userData.toString()));
+        return obj("type", "join", "device", d.id, "platform", d.platform, "userdata", parse(d.userData.toString()));
     }
 
     private static JSONObject message(String type, String from, String sender) {
