@@ -175,7 +175,7 @@ public class CysatoRemoteConnection implements Runnable {
 		public void pendingMessageCount(int i) {
         	if (i>0) {
         		if (!CysatoRemoteConnection.this.disabled && !CysatoRemoteConnection.this.connecting && !CysatoRemoteConnection.this.connected && !CysatoRemoteConnection.this.transitioning && CysatoRemoteConnection.this.parent!=null)
-        			CysatoRemoteConnection.this.connect();
+        			CysatoRemoteConnection.this.start();
         	}
         };
 		public void pendingMessageLookupFailed() {
@@ -751,9 +751,11 @@ public class CysatoRemoteConnection implements Runnable {
 							this.parent.onOperatorOffline();
 						break;
 					case PENDING_TYPE_MESSAGE:
+						if (this.mDbHelper!=null) this.mDbHelper.saveMessage((ChatMessage)p.blob[0]);
 						this.parent.onMessage((ChatMessage)p.blob[0]);
 						break;
 					case PENDING_TYPE_URL:
+						if (this.mDbHelper!=null) this.mDbHelper.saveMessage((ChatMessage)p.blob[0]);
 						this.parent.onMessage((ChatMessage)p.blob[0]);
 						this.parent.onUrl(p.blob[1].toString());
 						break;
