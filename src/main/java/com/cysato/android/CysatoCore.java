@@ -2145,6 +2145,7 @@ public final class CysatoCore extends ListActivity implements View.OnClickListen
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (connection == null) return; // finished in onCreate without an app id
         if (!connection.isTransitioning() && connection.connected()) connection.disconnect();
         connection.shutdown();
         exec.shutdown();

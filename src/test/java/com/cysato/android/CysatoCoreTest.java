@@ -70,8 +70,8 @@ public class CysatoCoreTest {
 
     @Test
     public void opensConnectsAndEnablesSend() throws Exception {
-        // without KEY_APPID it finishes (left undestroyed: its onDestroy throws on the connection it never made)
-        assertTrue(Robolectric.buildActivity(CysatoCore.class, new Intent(app, CysatoCore.class)).create().get().isFinishing());
+        // without KEY_APPID it finishes, and is destroyed as a finished screen is
+        assertTrue(Robolectric.buildActivity(CysatoCore.class, new Intent(app, CysatoCore.class)).create().destroy().get().isFinishing());
         CysatoCore chat = launch(chatIntent(appId).putExtra(CysatoCore.KEY_TITLE, "Help").putExtra(CysatoCore.KEY_NAME, "Bob"));
         assertEquals("Help", ((TextView) chat.findViewById(android.R.id.title)).getText().toString());
         Button send = chat.findViewById(100);
