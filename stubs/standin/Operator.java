@@ -80,10 +80,12 @@ public class Operator {
         }
     }
 
-    /** Disconnects and waits until the connection is closed. */
+    /** Disconnects and waits until the connection is closed, for 5 s at the most. */
     public void close() {
+        client.close();
         try {
-            client.closeBlocking();
+            for (int i = 0; i < 500 && !client.isClosed(); i++)
+                Thread.sleep(10);
         } catch (InterruptedException x) {
             Thread.currentThread().interrupt();
         }
