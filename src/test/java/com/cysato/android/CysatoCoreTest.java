@@ -48,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.Operator;
 
@@ -239,8 +240,11 @@ public class CysatoCoreTest {
                     }
                     return null;
                 }));
+        Object connection = ReflectionHelpers.getField(chat, "connection"), player = ReflectionHelpers.getField(chat, "player");
         controller.recreate();
         CysatoCore again = controller.get();
+        assertSame(connection, ReflectionHelpers.getField(again, "connection"));
+        assertSame(player, ReflectionHelpers.getField(again, "player"));
         assertTrue(again.findViewById(100).isEnabled());
         assertEquals("draft", input(again).getText().toString());
         waitFor("row", () -> shows(again, "Ann: between"));
