@@ -1300,7 +1300,6 @@ public final class CysatoCore extends ListActivity implements View.OnClickListen
 
 
 
-                JSONTokener jt;
                 JSONObject j=null;
                 try { j = (JSONObject) new JSONTokener(attr).nextValue(); } catch (Exception ex) { }
                 oa=(Object[]) thumb.getTag();
@@ -1328,8 +1327,6 @@ public final class CysatoCore extends ListActivity implements View.OnClickListen
                     }else {
                         // we don't have your bitmap, and it's not in the cache, so whatever "attr" contains will still be correct
                         try {
-                            jt = new JSONTokener(attr);
-                            j = (JSONObject) jt.nextValue();
                             if (j.has("thumbfile")) {
                                 String thumbpath = j.getString("thumbfile");
                                 File f = new File(thumbpath);
