@@ -328,7 +328,7 @@ public class CysatoPushService extends GCMBaseIntentService {
 			notification.icon = icon;
 		notification.tickerText = tickerText;
 		notification.when = System.currentTimeMillis();
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, contentIntent, 0);
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, contentIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		// The message is parsed as HTML, so markup in the push text is rendered rather than shown
 		// literally.
 		notification.contentIntent = pendingIntent;

@@ -119,7 +119,9 @@ public class CysatoPushServiceTest {
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, target.getFlags());
 
         deliver(push("1"));
-        assertEquals("You have a new message", onlyNotification().tickerText.toString());
+        n = onlyNotification();
+        assertEquals("You have a new message", n.tickerText.toString());
+        assertEquals(1, shadowOf(n.contentIntent).getSavedIntent().getIntExtra("count", 0));
     }
 
     @Test
