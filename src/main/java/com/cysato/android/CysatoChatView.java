@@ -342,6 +342,7 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
                 // the tag holds the id and bitmap currently displayed
                 Object[] bmpdata = (Object[]) thumbView.getTag();
                 JSONObject jso = null;
+                try { jso = (JSONObject) new JSONTokener(attrib).nextValue(); } catch (Exception e) { }
                 if (attrib == null && id != null) {
                     // we shouldn't have an image to show
                     // recycle the old bitmap unless it is cached
@@ -369,7 +370,6 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
                         thumbView.setTag(new Object[]{id, b});
                     } else {
                         try {
-                            jso = (JSONObject) (new JSONTokener(attrib).nextValue());
                             if (jso.has("thumbfile")) {
                                 String fn = jso.getString("thumbfile");
                                 File f = new File(fn);
@@ -608,6 +608,7 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
                     playbackListener.position = null;
                 } else if ("Unavailable".equals(b.getText())) {
                     Cursor c = getCursor();
+                    c.moveToPosition(tag.intValue());
                     unavailable(c.getString(ROW_COL_SUBTYPE));
                 }
             }
@@ -1455,6 +1456,7 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
         exec.shutdown();
         msgHandler.removeMessages(MSG_RETRY);
         retryScheduled = false;
+        if (player == null) return; // never started: nothing to release
         player.setOnCompletionListener(null);
         if (playbackListener != null)
             playbackListener.button = null;
@@ -2012,6 +2014,7 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
         }
 
         void close() {
+            dismiss();
             CysatoChatView.this.ard = null;
             if (CysatoChatView.this.recording != -1) {
                 // we need to stop recording
@@ -2132,7 +2135,7 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
     }
 
     public AudioRecorderDialog getAudioRecordingDialog() {
-        return new AudioRecorderDialog(getContext());
+        return ard = new AudioRecorderDialog(getContext());
     }
 
     private static String gcmId = null;

@@ -4,8 +4,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -14,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.ChatServer;
 
-/** What the chat tests share: the stand-in server, a fresh app id, and waiting on real threads. */
+/** What the chat tests share: the stand-in server, a fresh app id, a picture, and waiting on real threads. */
 final class ChatSupport {
     private ChatSupport() {
     }
@@ -32,6 +34,14 @@ final class ChatSupport {
 
     static Intent chatIntent(String appId) {
         return new Intent(RuntimeEnvironment.getApplication(), CysatoCore.class).putExtra(CysatoCore.KEY_APPID, appId);
+    }
+
+    static byte[] png(int w, int h) {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(0xFF3366CC);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
     }
 
     /** Runs the main looper in small steps while the network threads work, until done holds. */

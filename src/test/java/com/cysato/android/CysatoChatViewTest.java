@@ -1,5 +1,6 @@
 package com.cysato.android;
 
+import static com.cysato.android.ChatSupport.png;
 import static com.cysato.android.ChatSupport.server;
 import static com.cysato.android.ChatSupport.servedAppId;
 import static com.cysato.android.ChatSupport.waitFor;
@@ -16,6 +17,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.Operator;
 
@@ -220,15 +223,61 @@ public class CysatoChatViewTest {
     }
 
     @Test
-    public void audioRecordingDialogShowsAndRecords() throws Exception {
+    public void audioRecordingDialogRecordsAndClosesOnSendAndOnCancel() throws Exception {
         CysatoChatView v = view(appId);
         connect(v);
         CysatoChatView.AudioRecorderDialog dialog = v.getAudioRecordingDialog();
         dialog.show();
-        assertTrue(dialog.isShowing());
         Button record = dialog.findViewById(1);
         assertEquals("Record", record.getText().toString());
         record.performClick();
         assertEquals("Stop", record.getText().toString());
+        record.performClick();
+        dialog.findViewById(3).performClick(); // Send, on the play side
+        assertFalse(dialog.isShowing());
+        CysatoChatView.AudioRecorderDialog cancelled = v.getAudioRecordingDialog();
+        cancelled.show();
+        record = cancelled.findViewById(1);
+        record.performClick();
+        idle(300); // the recording stops by itself after five minutes
+        assertEquals("Record", record.getText().toString());
+        cancelled.findViewById(2).performClick(); // Cancel
+        assertFalse(cancelled.isShowing());
+    }
+
+    @Test
+    public void destroyOfAViewNeverStartedReturns() {
+        CysatoChatView v = view(null);
+        views.remove(v);
+        v.destroy();
+    }
+
+    @Test
+    public void filesTheServerNoLongerHasShowUnavailableWithTheirOwnToast() throws Exception {
+        CysatoChatView v = view(appId);
+        String device = connect(v);
+        String image = server().fileUrl(png(8, 8), "image/png"), audio = server().fileUrl("sound".getBytes(), "audio/3gpp");
+        operator.send(new JSONObject().put("type", "msg").put("to", device).put("name", "Ann").put("as", "image").put("body", image));
+        waitFor("the thumbnail", () -> rows(v).size() == 1 && ((ImageView) row(v, 0).findViewById(105)).getDrawable() != null);
+        operator.send(new JSONObject().put("type", "msg").put("to", device).put("name", "Ann").put("as", "audio").put("body", audio).put("duration", "00:00:01"));
+        waitFor("Download on both", () -> rows(v).size() == 2 && "Download".equals(link(v, 1)) && "Download".equals(link(v, 0)));
+        server().drop(image);
+        server().drop(audio);
+        row(v, 0).findViewById(107).performClick();
+        row(v, 1).findViewById(107).performClick();
+        waitFor("Unavailable on both", () -> "Unavailable".equals(link(v, 0)) && "Unavailable".equals(link(v, 1)));
+        row(v, 0).findViewById(107).performClick();
+        assertEquals("The selected image is no longer available.", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static View row(CysatoChatView v, int pos) {
+        ListView list = v.findViewById(android.R.id.list);
+        return list.getAdapter().getView(pos, null, list);
+    }
+
+    /** The row's link button text, or null while it is hidden. */
+    private static String link(CysatoChatView v, int pos) {
+        Button b = row(v, pos).findViewById(107);
+        return b.getVisibility() == View.VISIBLE ? b.getText().toString() : null;
     }
 }

@@ -1,6 +1,7 @@
 package com.cysato.android;
 
 import static com.cysato.android.ChatSupport.chatIntent;
+import static com.cysato.android.ChatSupport.png;
 import static com.cysato.android.ChatSupport.server;
 import static com.cysato.android.ChatSupport.servedAppId;
 import static com.cysato.android.ChatSupport.waitFor;
@@ -39,7 +40,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.Socket;
@@ -294,14 +294,6 @@ public class CysatoCoreMediaTest {
         Bitmap b = ((BitmapDrawable) d).getBitmap();
         assertNotNull(b);
         assertTrue(b.getWidth() > 0 && b.getHeight() > 0);
-    }
-
-    private static byte[] png(int w, int h) {
-        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        b.eraseColor(0xFF3366CC);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
     }
 
     private static ListView dialogList() {
