@@ -76,6 +76,7 @@ public class ChatServer {
     private final Map<String, String> uploads = new HashMap<>();          // file id -> authorization
     private final Map<String, StoredFile> files = new HashMap<>();
     private final Map<String, CountDownLatch> arrivals = new ConcurrentHashMap<>(); // operator key -> counted
+    private final Map<String, Integer> authRequests = new HashMap<>();     // app id -> how many came
 
     /** The one instance of this class loader, started on first use; points the client at it. */
     public static synchronized ChatServer shared() {
@@ -137,6 +138,11 @@ public class ChatServer {
         }
     }
 
+    /** How many auth requests came for this app id. */
+    public synchronized int authRequests(String appId) {
+        return authRequests.getOrDefault(appId, 0);
+    }
+
     /** How many messages are held for the device until it connects. */
     public synchronized int held(String deviceId) {
         Device d = devices.get(deviceId);
@@ -191,6 +197,7 @@ public class ChatServer {
 
     private synchronized JSONObject auth(Map<String, String> form) {
         String app = form.get("appid"), id = form.get("deviceid"), state = states.getOrDefault(app, "unavailable");
+        authRequests.merge(app, 1, Integer::sum);
         if (!"served".equals(state) && !Set.of("disabled", "unavailable", "connectionerror").contains(state))
             return null;
         if (id == null || !"served".equals(state))

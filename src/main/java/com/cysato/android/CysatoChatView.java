@@ -1046,7 +1046,7 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
                     }
                     break;
                 case MSG_RECONNECT_FAILED:
-                    if (!exec.isShutdown()) {
+                    if (!exec.isShutdown() && !retryScheduled) {
                         msgHandler.sendEmptyMessageDelayed(MSG_RETRY, 30 * 1000);
                         retryScheduled = true;
                     }
@@ -1120,7 +1120,7 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
                     }
                     break;
                 case MSG_AUTH_FAILED:
-                    if (!exec.isShutdown()) {
+                    if (!exec.isShutdown() && !retryScheduled) {
                         msgHandler.sendEmptyMessageDelayed(MSG_RETRY, 30 * 1000);
                         retryScheduled = true;
                     }

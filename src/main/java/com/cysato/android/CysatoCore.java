@@ -556,7 +556,7 @@ public final class CysatoCore extends ListActivity implements View.OnClickListen
                     break;
                 case MSG_AUTH_FAILED:
                     statusicon.setImageDrawable(offline);
-                    if (!exec.isShutdown()) {
+                    if (!exec.isShutdown() && !retryScheduled) {
                         sendEmptyMessageDelayed(MSG_RETRY, RETRY_TIMEOUT);
                         retryScheduled = true;
                     }
@@ -569,7 +569,7 @@ public final class CysatoCore extends ListActivity implements View.OnClickListen
                     break;
                 case MSG_RECONNECT_FAILED:
                     statusicon.setImageDrawable(offline);
-                    if (!exec.isShutdown()) {
+                    if (!exec.isShutdown() && !retryScheduled) {
                         sendEmptyMessageDelayed(MSG_RETRY, RETRY_TIMEOUT);
                         retryScheduled = true;
                     }
@@ -2259,7 +2259,7 @@ public final class CysatoCore extends ListActivity implements View.OnClickListen
             msgHandler.sendEmptyMessageDelayed(MSG_RETRY, 1);
             retryScheduled = true;
         } else {
-            statusicon.setImageDrawable(online);
+            statusicon.setImageDrawable(peer != null || connection.isOperatorOnline() ? online : offline);
             connection.start();
             send.setEnabled(true);
             if(connection.isFileMessagingEnabled() && !getIntent().hasExtra(KEY_FEED_MODE)) {

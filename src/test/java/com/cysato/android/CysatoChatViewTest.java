@@ -172,6 +172,9 @@ public class CysatoChatViewTest {
         idle(30);
         waitFor("retried", () -> events.lastIndexOf("onReconnectFailed") > 1);
         assertEquals("onReconnecting", events.get(2));
+        idle(30);    // one retry a period, not one more for each failure
+        waitFor("retried again", () -> events.lastIndexOf("onReconnectFailed") > 3);
+        assertEquals(List.of("onReconnecting", "onReconnectFailed"), events.subList(4, 6));
         events.clear();
         String disabled = servedAppId();
         server().setState(disabled, "disabled");

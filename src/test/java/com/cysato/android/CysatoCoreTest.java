@@ -106,6 +106,8 @@ public class CysatoCoreTest {
         assertEquals(CysatoCore.RESULT_MESSAGES_RECEIVED, shadowOf(chat).getResultCode());
         operator.close();
         waitFor("away", () -> notice(chat).equals("Away") && icon(chat, Offline.bytes));
+        controller.recreate();    // as on rotation: the icon still says offline
+        assertTrue(icon(controller.get(), Offline.bytes));
     }
 
     @Test
@@ -146,6 +148,20 @@ public class CysatoCoreTest {
         server().serve(appId);
         idle(30000);    // disabled for good: no more auth requests
         assertNull(operator.next("join", 1000));
+    }
+
+    @Test
+    public void aRefusedAuthenticationIsRetriedOnceEachPeriod() throws Exception {
+        server().setState(appId, "refused");
+        launch(chatIntent(appId));
+        for (int attempts = 1; attempts <= 4; attempts++) {
+            int n = attempts;
+            waitFor(n + " auth requests", () -> server().authRequests(appId) >= n);
+            Thread.sleep(300);    // the refusal reaches the screen, which may schedule more
+            idle(10);
+            assertEquals(n, server().authRequests(appId));
+            idle(30000);
+        }
     }
 
     @Test
