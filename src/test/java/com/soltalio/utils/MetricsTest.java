@@ -13,6 +13,7 @@ import android.util.Base64;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -47,7 +48,7 @@ public class MetricsTest {
                     for (int i = 0; i < events.length(); i++)
                         posted.put(events.getJSONObject(i).getString("event"), events.getJSONObject(i).getJSONObject("properties"));
                 } catch (Exception e) {
-                    throw new java.io.IOException(e);
+                    throw new IOException(e);
                 }
                 exchange.sendResponseHeaders(200, 1);
                 exchange.getResponseBody().write('1');
