@@ -231,6 +231,7 @@ public class CysatoChatViewTest {
         connect(v);
         CysatoChatView.AudioRecorderDialog dialog = v.getAudioRecordingDialog();
         dialog.show();
+        assertTrue(dialog.isShowing());
         Button record = dialog.findViewById(1);
         assertEquals("Record", record.getText().toString());
         record.performClick();
