@@ -67,16 +67,16 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         }
         countryPreference = (ListPreference) findPreference("pref_call_country");
         countryPreference.setEntries(countries_name.toArray(new CharSequence[countries_name.size()]));
-        countryPreference.setEntryValues(countries_abbr.toArray(new CharSequence[countries_name.size()]));
+        countryPreference.setEntryValues(countries_abbr.toArray(new CharSequence[countries_abbr.size()]));
         final SharedPreferences sharedPrefs = getPreferenceScreen().getSharedPreferences();
         if (sharedPrefs != null) {
             // A value saved by this screen wins; otherwise the one in MyPrefs is used, and "US" if
             // neither exists.
             String country = sharedPrefs.getString("pref_call_country", getApplicationContext().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).getString("pref_call_country", "US"));
-            // The stored code is expected among the entry values, so its index also picks the
-            // matching country name.
+            // The stored code's index among the entry values picks the matching country name; a
+            // code not among them (the files not downloaded yet) stands for its name.
             int prefIndex = countryPreference.findIndexOfValue(country);
-            String countryName = countryPreference.getEntries()[prefIndex].toString();
+            String countryName = prefIndex < 0 ? country : countryPreference.getEntries()[prefIndex].toString();
             countryPreference.setSummary(countryName);
             countryPreference.setValue(country);
         }

@@ -124,6 +124,18 @@ public class SettingsActivityTest {
         assertEquals("France", open().getSummary());
     }
 
+    @Test
+    public void opensWithAStoredCodeNotListedOrWithMoreNamesThanCodes() throws Exception {
+        apiDown(); // the files stay as written here
+        app.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit().putString("pref_call_country", "FR").commit();
+        assertEquals("FR", open().getSummary()); // only the US fallback is listed
+        write("countries-name", "United States\nFrance\n"); // no codes file: the one US code
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_call_country", "US").commit();
+        ListPreference country = open();
+        assertArrayEquals(new String[] {"US"}, strings(country.getEntryValues()));
+        assertEquals("United States", country.getSummary());
+    }
+
     // A2: pick a country in the screen's own dialog
     @Test
     public void pickingACountryShowsItAndPostsIt() throws Exception {
