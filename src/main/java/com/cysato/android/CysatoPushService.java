@@ -103,7 +103,10 @@ public class CysatoPushService extends GCMBaseIntentService {
 				notificationId = (int) Math.rint(Math.random() * ((double) Integer.MAX_VALUE));
 			appName = ai.loadLabel(pm).toString();
 			o = metaData.get("cysato_push_sender_ids");
-			senderIds = o.toString().trim().split(",");
+			if (Integer.class.isInstance(o))
+				senderIds = context.getString(((Integer) o).intValue()).trim().split(",");
+			else
+				senderIds = o.toString().trim().split(",");
 			intentFlags = null;
 			if (metaData.containsKey("cysato_notification_intent_flags")) {
 				o = metaData.get("cysato_notification_intent_flags");

@@ -70,6 +70,11 @@ public class CysatoRemoteConnection implements Runnable {
 	public static final String CYSATO_ACTION_UPDATE_NAME = "CysatoRemoteConnection.UPDATE_NAME";
 	/** Use this filter to update user context. The associated value is the context. */
 	public static final String CYSATO_ACTION_UPDATE_CONTEXT = "CysatoRemoteConnection.UPDATE_CONTEXT";
+	/**
+	 * The update broadcasts are taken only from holders of the permission named by the package name
+	 * followed by this: the app declares it with signature protection and uses it.
+	 */
+	public static final String CYSATO_PERMISSION_UPDATE = ".permission.CYSATO_UPDATE";
 	/** 
 	 * Ordered broadcast sent when a URL is received. Set the result code to RESULT_OK if you
 	 * handle the URL yourself; otherwise the host's onUrl is called. The associated value is the URL.
@@ -95,6 +100,7 @@ public class CysatoRemoteConnection implements Runnable {
 	private static final int PENDING_TYPE_RECONNECT_FAILED = 7;
 	private static final int PENDING_TYPE_AUTH_FAILED = 8;
 	private static final int PENDING_TYPE_QUEUED = 9;
+	private static final int PENDING_TYPE_COMPLETED = 10;
 
 	private static final int CHECK_PENDING_MESSAGES = 1;
 	private static final long INITIAL_CHECK_PENDING_INTERVAL = 30000L;
@@ -276,7 +282,7 @@ public class CysatoRemoteConnection implements Runnable {
 		iFilter.addAction(CysatoRemoteConnection.CYSATO_ACTION_UPDATE_EMAIL);
 		iFilter.addAction(CysatoRemoteConnection.CYSATO_ACTION_UPDATE_CONTEXT);
 		this.receiver = new UpdateReceiver();
-		this.context.registerReceiver(this.receiver, iFilter);
+		this.context.registerReceiver(this.receiver, iFilter, this.context.getPackageName()+CYSATO_PERMISSION_UPDATE, null);
 	}
 	private void teardownReceiver() {
 		if (this.receiver!=null) {
@@ -502,6 +508,7 @@ public class CysatoRemoteConnection implements Runnable {
 	 */
 	public void shutdown() {
 		this.teardownReceiver();
+		if (this.handler!=null) this.handler.removeMessages(CHECK_PENDING_MESSAGES);
 		this.exec.shutdown();
 		if (this.mDbHelper!=null)
 			this.mDbHelper.close();
@@ -689,6 +696,7 @@ public class CysatoRemoteConnection implements Runnable {
 			            				}
 			            				this.connect();
 			                        } else {
+			                        	this.connecting = false;
 			                        	// if there is an error field, let's respond to it.
 			                        	if (message.has("err")) {
 			                        		if ("disabled".equals(message.getString("err"))) {
@@ -703,11 +711,13 @@ public class CysatoRemoteConnection implements Runnable {
 				            			}
 			                        }
 			                } else {
+		                		this.connecting = false;
 		                		this.parent.onAuthFailed(null);
 		                	}
 						}
 					}
 				} catch (Exception x) {
+					this.connecting = false;
 					Log.v(TAG, "Exception opening chat session:" + x.getMessage()+"["+x.getCause()+"]", x);
 					if (this.parent!=null)
 						this.parent.onAuthFailed(x);
@@ -736,7 +746,11 @@ public class CysatoRemoteConnection implements Runnable {
 							this.send_data(p.blob[0].toString());
 						break;
 					case PENDING_TYPE_CONNECT:
-							this.parent.onConnect();
+							// connected while no host was attached: do now what the connected stat does
+							this.processMessage("{\"type\":\"stat\",\"value\":\"connected\"}");
+						break;
+					case PENDING_TYPE_COMPLETED:
+							this.parent.onConnectionCompleted();
 						break;
 					case PENDING_TYPE_DISCONNECT:
 							this.parent.onDisconnect(((Integer)p.blob[0]).intValue(),p.blob[1].toString(),((Boolean)p.blob[2]).booleanValue());
@@ -757,7 +771,7 @@ public class CysatoRemoteConnection implements Runnable {
 					case PENDING_TYPE_URL:
 						if (this.mDbHelper!=null) this.mDbHelper.saveMessage((ChatMessage)p.blob[0]);
 						this.parent.onMessage((ChatMessage)p.blob[0]);
-						this.parent.onUrl(p.blob[1].toString());
+						this.forwardURL(p.blob[1].toString());
 						break;
 				}
 				p = this.pending.isEmpty() ? null : this.pending.remove(0);
@@ -970,7 +984,7 @@ public class CysatoRemoteConnection implements Runnable {
 			                                    			  String[] ss = s.split(":");
 			                                    			  StringBuilder duration = new StringBuilder(10);
 			                                    			  for (int i = 0; i < ss.length; i++) {
-			                                    				  if (!"00".equals(ss[i])) {
+			                                    				  if (!"00".equals(ss[i]) || duration.length()>0) {
 			                                    					  if (duration.length()>0) duration.append(":");
 			                                    					  // this is to strip out decimals
 			                                    					  int k = ss[i].indexOf(".");
@@ -999,6 +1013,10 @@ public class CysatoRemoteConnection implements Runnable {
 		                                            if ("connected".equals(value)) {
 		                                                  this.connected = true;
 		                                                  this.connecting = false;
+		                                                  if (this.parent==null) { // the rest waits until a host is attached
+		                                                	  this.pending.add(new Pending(PENDING_TYPE_CONNECT));
+		                                                	  return;
+		                                                  }
 		                                                  // let's attempt to seed our peer request. We can only send this once.
 		                                                  if (!this.peerRequested) {
 			                                            	  this.peerRequested = true;
@@ -1045,7 +1063,8 @@ public class CysatoRemoteConnection implements Runnable {
 		                                                		  this.disabled = true;
 		                                                	  } else
 		                                                		  if ("done".equals(value)) {
-		                                                			  this.parent.onConnectionCompleted();
+		                                                			  if (this.parent!=null) this.parent.onConnectionCompleted();
+		                                                			  else this.pending.add(new Pending(PENDING_TYPE_COMPLETED));
 		                                                		  } else
 			                                                		  if ("idle".equals(value)) {
 			                                                			  this.idled = true;
@@ -1238,7 +1257,8 @@ public class CysatoRemoteConnection implements Runnable {
 			msg.type = "queue";
 			msg.attributes.put("delivered", now);
 		} catch (Exception ignored) {}
-        mDbHelper.saveMessage(msg);
+        if (this.parent!=null) mDbHelper.saveMessage(msg);
+        else this.pending.add(new Pending(PENDING_TYPE_MESSAGE, new Object[] {msg}));
         ChatMessage dlv = new ChatMessage();
         dlv.context = "delivered";
         dlv.from = "Me";
@@ -1252,12 +1272,14 @@ public class CysatoRemoteConnection implements Runnable {
 		try { // point to the original ID
 			dlv.attributes.put("origin", msg.remoteId);
 		} catch (Exception ignored) {}
-		String peer = this.parent.getPeer();
+		String peer = this.parent!=null ? this.parent.getPeer() : msg.to;
 		if (peer!=null)
 			dlv.to = peer;
         this.sendMessage(dlv);
         if (this.parent!=null)
         	this.parent.onMessage(dlv);
+        else
+        	this.pending.add(new Pending(PENDING_TYPE_MESSAGE, new Object[] {dlv}));
 	}
 	/**
 	 * Once a pending message has been fully uploaded, you can call this method
@@ -1272,7 +1294,8 @@ public class CysatoRemoteConnection implements Runnable {
 			msg.type = "queue";
 			msg.attributes.put("delivered", now);
 		} catch (Exception ignored) {}
-        mDbHelper.saveMessage(msg);
+        if (this.parent!=null) mDbHelper.saveMessage(msg);
+        else this.pending.add(new Pending(PENDING_TYPE_MESSAGE, new Object[] {msg}));
         ChatMessage dlv = new ChatMessage();
         dlv.context = "delivered";
         dlv.from = "Me";
@@ -1292,12 +1315,14 @@ public class CysatoRemoteConnection implements Runnable {
 					dlv.setAttribute("contenturi", u.toString());
 			}
 		} catch (Exception ignored) {}
-		String peer = this.parent.getPeer();
+		String peer = this.parent!=null ? this.parent.getPeer() : msg.to;
 		if (peer!=null)
 			dlv.to = peer;
         this.sendMessage(dlv);
         if (this.parent!=null)
         	this.parent.onMessage(dlv);
+        else
+        	this.pending.add(new Pending(PENDING_TYPE_MESSAGE, new Object[] {dlv}));
 	}
 	/**
 	 * Uploads the file of a pending image or audio message to the given URL and then
@@ -1549,6 +1574,7 @@ public class CysatoRemoteConnection implements Runnable {
 			BitmapFactory.Options options2 = new BitmapFactory.Options();
 	        options2.inSampleSize = Math.max(source_width / THUMBNAIL_WIDTH, source_height / THUMBNAIL_HEIGHT);
 	        Bitmap thumbnail = BitmapFactory.decodeStream(image_stream, null, options2);
+	        image_stream.close();
             Matrix normalizationMatrix = new Matrix();
             normalizationMatrix.setRectToRect(new RectF(0, 0, thumbnail.getWidth(), thumbnail.getHeight()), new RectF(0, 0, THUMBNAIL_WIDTH, THUMBNAIL_HEIGHT), Matrix.ScaleToFit.CENTER);
             float[] values = new float[9];
@@ -1558,6 +1584,7 @@ public class CysatoRemoteConnection implements Runnable {
             thumbnail = Bitmap.createScaledBitmap(thumbnail, dstWidth, dstHeight, true);
             OutputStream out = new FileOutputStream(new File(f.getAbsolutePath() + ".thumb"));
             thumbnail.compress(Bitmap.CompressFormat.JPEG, 80, out);
+            out.close();
 		} catch (IOException x) {
 	        Log.e("Image", x.getMessage(), x);
 		} 
@@ -1635,7 +1662,7 @@ public class CysatoRemoteConnection implements Runnable {
 			values.put(MediaStore.Images.ImageColumns.MIME_TYPE, msg.attributes.getString("format"));
 			values.put("_data", f.getAbsolutePath());
 			ContentResolver resolver = this.parent.getContext().getContentResolver();
-			newloc = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+			newloc = resolver.insert("audio".equals(msg.subtype) ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 		} catch (Exception x) {
 	        newloc=null;
 			values = null;

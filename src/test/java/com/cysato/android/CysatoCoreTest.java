@@ -14,8 +14,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,9 +30,12 @@ import android.widget.TextView;
 import com.cysato.android.binary.Offline;
 import com.cysato.android.binary.Online;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -144,6 +149,7 @@ public class CysatoCoreTest {
             idle(30000);    // the retry the screen schedules
             waitFor(s[0], () -> notice(chat).startsWith(s[1]));
             assertFalse(chat.findViewById(100).isEnabled());
+            assertFalse(((CysatoRemoteConnection) ReflectionHelpers.getField(chat, "connection")).connecting());
         }
         server().serve(appId);
         idle(30000);    // disabled for good: no more auth requests
@@ -269,6 +275,38 @@ public class CysatoCoreTest {
     }
 
     @Test
+    public void aConnectWithoutAHostIsHandledWhenOneIsAttached() throws Exception {
+        List<String> calls = new CopyOnWriteArrayList<>();
+        other = new CysatoRemoteConnection(host(calls, "getUserData"));    // the host goes while it authenticates
+        other.sendTextMessage("early");    // queued: not connected yet
+        other.start();
+        waitFor("connected", other::connected);
+        other.endTransition(host(calls, null));
+        other.start();
+        assertEquals("early", operator.next("msg", 5000).getString("body"));
+        waitFor("onConnect", () -> calls.contains("onConnect"));
+    }
+
+    @Test
+    public void anUploadThatEndsWithoutAHostIsDeliveredAndKept() throws Exception {
+        other = new CysatoRemoteConnection(host(new ArrayList<>(), "onUploadStart"));    // the host goes while it uploads
+        other.start();
+        waitFor("connected", other::connected);
+        File picture = new File(app.getCacheDir(), "sent.png");
+        Files.write(picture.toPath(), ChatSupport.png(8, 8));
+        other.queuePictureMessage(Uri.fromFile(picture), picture);
+        String url = operator.next("msg", 10000).getString("body");
+        List<String> calls = new CopyOnWriteArrayList<>();
+        other.endTransition(host(calls, null));
+        other.start();
+        waitFor("the held rows", () -> Collections.frequency(calls, "onMessage") == 2);
+        Cursor listed = other.loadSupportMessages();
+        assertTrue(listed.moveToFirst() && listed.getCount() == 1);
+        assertEquals(url, listed.getString(listed.getColumnIndex("_body")));
+        listed.close();
+    }
+
+    @Test
     public void crashHandlerLogsAndHandsOn() throws Exception {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         List<Throwable> handed = new CopyOnWriteArrayList<>();
@@ -364,6 +402,24 @@ public class CysatoCoreTest {
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
             shown.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(103)).getText().toString());
         return new HashSet<>(shown).equals(Set.of(rows)) && shown.size() == rows.length;
+    }
+
+    /** A host of the app recording the calls made to it; the first call of leaveOn detaches it from other. */
+    private CysatoRemoteConnection.Host host(List<String> calls, String leaveOn) {
+        AtomicBoolean left = new AtomicBoolean();
+        return (CysatoRemoteConnection.Host) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{CysatoRemoteConnection.Host.class}, (p, m, a) -> {
+                    calls.add(m.getName());
+                    if (m.getName().equals(leaveOn) && left.compareAndSet(false, true))
+                        other.startTransition();
+                    switch (m.getName()) {
+                        case "getContext": return app;
+                        case "getAppId": return appId;
+                        case "getUserData": return new JSONObject();
+                        case "getPeer": case "getPeerPermission": return null;
+                        default: return m.getName().startsWith("get") ? "android" : null;
+                    }
+                });
     }
 
     /** Another app's device, named Bea, talking to the device in peer[0]; it keeps what it gets. */

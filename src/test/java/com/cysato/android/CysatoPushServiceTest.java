@@ -4,6 +4,7 @@ import static com.cysato.android.ChatSupport.chatIntent;
 import static com.cysato.android.ChatSupport.server;
 import static com.cysato.android.ChatSupport.servedAppId;
 import static com.cysato.android.ChatSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
@@ -70,11 +71,16 @@ public class CysatoPushServiceTest {
 
     @Test
     public void setupRegistersAndTheIdReachesTheChatUserData() throws Exception {
+        // the sender ids as a string resource (android:resource) rather than text
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData
+                .putInt("cysato_push_sender_ids", com.soltalio.calleridfaker.R.string.cysato_push_sender_ids);
         assertTrue(CysatoPushService.setup(app));
         deliverStarted();
         String id = GCMRegistrar.getRegistrationId(app);
         assertTrue(id.length() > 0);
         assertEquals(id, CysatoPushService.getGCMID());
+        // the ids GCM asks the service for
+        assertArrayEquals(new String[]{"sender-1", "sender-2"}, Robolectric.buildService(CysatoPushService.class).get().getSenderIds(app));
 
         String appId = servedAppId();
         Operator operator = server().operator(appId);
