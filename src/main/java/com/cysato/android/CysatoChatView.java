@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.TypedArray;
@@ -1467,12 +1468,15 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
                 player.stop();
             player.release();
             player = null;
+            msgHandler.removeMessages(MSG_UPDATE_DISPLAY_TIME);
             if (recording != -1) {
                 ard = null;
                 try {
                     stopRecording();
                 } catch (Exception e) {
                 }
+            }
+            if (recorder != null) {
                 recorder.release();
                 recorder = null;
             }
@@ -1843,6 +1847,7 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
                     recorder.prepare();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    recorderPath = null;
                 }
             } catch (Exception e) {
                 Log.v("CysatoCore", "Exception obtaining audio file [" + e.getMessage() + "]", e);
@@ -1912,6 +1917,12 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
                 // we can't initialize the recorder, so report this back
                 Toast.makeText(getContext(), "The audio message file could not be created: please check that your SD card is plugged in and is not mounted on a computer and try again later.", Toast.LENGTH_SHORT).show();
                 dismiss();
+                // not shown yet, so it closes as soon as the caller shows it
+                setOnShowListener(new OnShowListener() {
+                    public void onShow(DialogInterface d) {
+                        close();
+                    }
+                });
             } else
                 buildView();
         }

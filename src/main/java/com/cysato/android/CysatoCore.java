@@ -2010,6 +2010,7 @@ public final class CysatoCore extends ListActivity implements View.OnClickListen
         MenuOption o=imageOptions.getItem(position);
         ResolveInfo i=o.ri;
         Intent it=o.intent.cloneFilter();
+        it.setClassName(i.activityInfo.packageName, i.activityInfo.name);
         try {
             if(o.addExtra){
                 File tmp=connection.createImageFile(null);
@@ -2018,7 +2019,7 @@ public final class CysatoCore extends ListActivity implements View.OnClickListen
             }
             startActivityForResult(it, o.returnCode);
         } catch(IOException ex) {
-
+            Toast.makeText(this, "The picture file could not be created: please check that your SD card is plugged in and is not mounted on a computer and try again later.", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -2085,6 +2086,7 @@ public final class CysatoCore extends ListActivity implements View.OnClickListen
                 break;
             case DIALOG_RECORD_AUDIO:
                 ard = new AudioRecorderDialog(this);
+                if (ard.path==null) ard = null; // no audio file: the toast says so, and no dialog shows
                 dialog = ard;
                 break;
             case DIALOG_SELECT_IMAGE:
@@ -2161,6 +2163,7 @@ public final class CysatoCore extends ListActivity implements View.OnClickListen
             if (player.isPlaying()) player.stop();
             player.release();
             player=null;
+            msgHandler.removeMessages(MSG_UPDATE_DISPLAY_TIME);
             if(recording!=-1){
                 // remove the dialog
                 removeDialog(DIALOG_RECORD_AUDIO);
@@ -2170,6 +2173,8 @@ public final class CysatoCore extends ListActivity implements View.OnClickListen
                 }catch(Exception ex){
                     // Ignored.
                 }
+            }
+            if(recorder!=null){
                 recorder.release();
                 recorder=null;
             }
@@ -2461,6 +2466,7 @@ public final class CysatoCore extends ListActivity implements View.OnClickListen
                     recorder.prepare();
                 }catch(Exception ex2){
                     ex2.printStackTrace();
+                    recorderPath=null;
                 }
             } catch(Exception ex) {
                 android.util.Log.v("CysatoCore", "Exception obtaining audio file ["+ex.getMessage()+"]", ex);

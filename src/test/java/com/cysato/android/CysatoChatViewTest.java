@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Operator;
@@ -247,6 +249,22 @@ public class CysatoChatViewTest {
         assertEquals("Record", record.getText().toString());
         cancelled.findViewById(2).performClick(); // Cancel
         assertFalse(cancelled.isShowing());
+    }
+
+    @Test
+    public void destroyWhileARecordingPlaysStopsItsTimeDisplay() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(7500, 0));
+        CysatoChatView v = view(appId);
+        connect(v);
+        CysatoChatView.AudioRecorderDialog dialog = v.getAudioRecordingDialog();
+        dialog.show();
+        Button record = dialog.findViewById(1);
+        record.performClick();
+        record.performClick(); // Stop: the play side shows
+        ((ViewSwitcher) record.getParent().getParent()).getCurrentView().findViewById(1).performClick(); // Play
+        views.remove(v);
+        v.destroy();
+        idle(1);
     }
 
     @Test

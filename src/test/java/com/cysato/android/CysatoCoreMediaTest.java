@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -47,6 +48,7 @@ import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -110,6 +112,7 @@ public class CysatoCoreMediaTest {
         click(sources, 1);
         Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        assertEquals(new ComponentName("com.example.gallery", "com.example.gallery.Main"), pick.getComponent());
         // a real image, padded past what the sockets buffer so that the upload is seen under way
         File picked = new File(chat.getCacheDir(), "picked.png");
         Files.write(picked.toPath(), png(40, 30));
@@ -211,6 +214,10 @@ public class CysatoCoreMediaTest {
         play.performClick();
         assertFalse(player.isPlaying());
         assertEquals("Play", link(row(0)));
+        // the screen goes before its play time display is next due
+        controller.pause().stop().destroy();
+        controller = null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test
