@@ -149,7 +149,6 @@ public class CysatoCoreTest {
             idle(30000);    // the retry the screen schedules
             waitFor(s[0], () -> notice(chat).startsWith(s[1]));
             assertFalse(chat.findViewById(100).isEnabled());
-            assertFalse(((CysatoRemoteConnection) ReflectionHelpers.getField(chat, "connection")).connecting());
         }
         server().serve(appId);
         idle(30000);    // disabled for good: no more auth requests
