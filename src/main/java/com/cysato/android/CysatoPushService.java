@@ -100,7 +100,7 @@ public class CysatoPushService extends GCMBaseIntentService {
 			// With no label resource, an id in [0, Integer.MAX_VALUE] is picked once per service
 			// instance, so a new instance posts a separate notification.
 			if (notificationId == 0)
-				notificationId = (int) Math.rint(Math.random() * ((double) Integer.MAX_VALUE));
+				notificationId = (int) Math.rint(Math.random() * Integer.MAX_VALUE);
 			appName = ai.loadLabel(pm).toString();
 			o = metaData.get("cysato_push_sender_ids");
 			if (Integer.class.isInstance(o))

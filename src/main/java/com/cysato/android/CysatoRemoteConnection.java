@@ -114,7 +114,7 @@ public class CysatoRemoteConnection implements Runnable {
 	private Vector<Pending> pending;
 	private URLClient client;
 	private URI gatewayURI;
-	private WebSocket cc;
+	private WebSocket webSocket;
 	private String appname;
 	private boolean connected, available, canWriteExternal;
 	private Context context;
@@ -140,7 +140,7 @@ public class CysatoRemoteConnection implements Runnable {
         }
 		public void onPing(WebSocketMessage message) {
 			try {
-				CysatoRemoteConnection.this.cc.sendPong(message.getMessage());
+				CysatoRemoteConnection.this.webSocket.sendPong(message.getMessage());
 			} catch (WebSocketException e) {
 	            Log.v(TAG,"Exception sending pong ["+e.getMessage()+"]",e);
 			}
@@ -162,9 +162,9 @@ public class CysatoRemoteConnection implements Runnable {
 				try {
 					// check for a disconnect...
 					if (CLOSE==s)
-						CysatoRemoteConnection.this.cc.close();
+						CysatoRemoteConnection.this.webSocket.close();
 					else // send it.
-						CysatoRemoteConnection.this.cc.send(s);
+						CysatoRemoteConnection.this.webSocket.send(s);
 				} catch (WebSocketException e) {
 		            Log.v(TAG,"Exception sending message ["+e.getMessage()+"]",e);
 				}
@@ -174,7 +174,7 @@ public class CysatoRemoteConnection implements Runnable {
 		}
 	};
 	private static final String CLOSE = "CLOSE";
-	private static boolean keepAliveDisableCheck = false;
+	private static boolean keepAliveChecked = false;
 	private TimerHandler handler;
 	private long checkPendingDuration;
 	private CysatoPendingMessageListener checkListener = new CysatoPendingMessageListener() {
@@ -218,8 +218,8 @@ public class CysatoRemoteConnection implements Runnable {
 		// sanity checks
 		if (parent==null) throw new NullPointerException("Host can not be null");
 		if (parent.getContext()==null) throw new NullPointerException("Context can not be null");
-		if (!CysatoRemoteConnection.keepAliveDisableCheck) {
-			CysatoRemoteConnection.keepAliveDisableCheck = true;
+		if (!CysatoRemoteConnection.keepAliveChecked) {
+			CysatoRemoteConnection.keepAliveChecked = true;
 			// disable HTTP keep-alive below API level 8
 			if (Integer.parseInt(Build.VERSION.SDK)<8)
 				System.setProperty("http.keepAlive","false");
@@ -252,7 +252,7 @@ public class CysatoRemoteConnection implements Runnable {
 		sb.append("; Model: "+android.os.Build.MODEL);
 		sb.append(" ("+android.os.Build.PRODUCT+")");
 		client = new URLClient(sb.toString());
-		cc = null;
+		webSocket = null;
 		connected = false;
 		available = false;
 		outbound = new ConcurrentLinkedQueue<String>();
@@ -473,7 +473,7 @@ public class CysatoRemoteConnection implements Runnable {
 	 * Whether the WebSocket has been created.
 	 */
 	public boolean ready() {
-		return this.cc!=null;
+		return this.webSocket!=null;
 	}
 	public void start() {
 		// load up the exeucutor
@@ -486,9 +486,9 @@ public class CysatoRemoteConnection implements Runnable {
 	 *
 	 */
 	void connect() {
-		if (!this.disabled && this.cc!=null && !this.connected) {
+		if (!this.disabled && this.webSocket!=null && !this.connected) {
 			try {
-				this.cc.connect();
+				this.webSocket.connect();
 			} catch (WebSocketException x) {
 				Log.v(TAG, "Exception connecting [" + x.getMessage()+"]", x);
 			}
@@ -499,7 +499,7 @@ public class CysatoRemoteConnection implements Runnable {
 	 *
 	 */
 	public void disconnect() {
-		if (this.cc!=null && this.connected) {
+		if (this.webSocket!=null && this.connected) {
 			this.send_data(CysatoRemoteConnection.CLOSE);
 		}
 	}
@@ -572,23 +572,23 @@ public class CysatoRemoteConnection implements Runnable {
 	static class PendingMessageChecker extends Thread {
 		CysatoPendingMessageListener listener;
 		Context c;
-		String mobilekey;
+		String appId;
 		String deviceid;
-		PendingMessageChecker(Context c, String mobilekey, String deviceid, CysatoPendingMessageListener listener) {
+		PendingMessageChecker(Context c, String appId, String deviceid, CysatoPendingMessageListener listener) {
 			this.listener = listener;
 			this.c = c;
-			this.mobilekey = mobilekey;
+			this.appId = appId;
 			this.deviceid = deviceid;
 		}
 		public void run() {
             DbAdapter mDbHelper = null;
-            boolean b = false;
+            boolean countReceived = false;
             try {
-                mDbHelper = new DbAdapter(this.c, this.mobilekey);
+                mDbHelper = new DbAdapter(this.c, this.appId);
                 mDbHelper.open();
-                JSONObject message = CysatoRemoteConnection.checkPendingMessages(mDbHelper, this.mobilekey, this.deviceid, false);
+                JSONObject message = CysatoRemoteConnection.checkPendingMessages(mDbHelper, this.appId, this.deviceid, false);
             	if (message!=null && message.has("count")) {
-            		b = true;
+            		countReceived = true;
             		if (listener!=null)
 		            	this.listener.pendingMessageCount(message.getInt("count"));
             	}
@@ -599,7 +599,7 @@ public class CysatoRemoteConnection implements Runnable {
                     mDbHelper.close();
             	} catch (Exception x) {/* ignore */}
             }
-        	if (!b && this.listener!=null)
+        	if (!countReceived && this.listener!=null)
         		this.listener.pendingMessageLookupFailed();
 
 			this.listener = null;
@@ -611,8 +611,8 @@ public class CysatoRemoteConnection implements Runnable {
 	 * result is delivered to the given CysatoPendingMessageListener.
 	 * If no device id is given, the stored one is used (and created if missing).
 	 */
-	public static void checkPendingMessages(Context c, String mobilekey, String deviceid, CysatoPendingMessageListener listener) {
-		(new PendingMessageChecker(c, mobilekey, deviceid, listener)).start();
+	public static void checkPendingMessages(Context c, String appId, String deviceid, CysatoPendingMessageListener listener) {
+		(new PendingMessageChecker(c, appId, deviceid, listener)).start();
 	}
 	static JSONObject checkPendingMessages(DbAdapter dbhelper, String appid, String deviceid, boolean delete) throws IOException,JSONException {
 		StringBuilder sb = new StringBuilder(1024);
@@ -647,8 +647,8 @@ public class CysatoRemoteConnection implements Runnable {
 		}
 		return null;
 	}
-	void checkForMessages(String key) {
-		(new PendingMessageChecker(this.context, key, this.deviceId, this.checkListener)).start();
+	void checkForMessages(String appId) {
+		(new PendingMessageChecker(this.context, appId, this.deviceId, this.checkListener)).start();
 	}
 	public void run() {
 		if (this.connected)
@@ -690,9 +690,9 @@ public class CysatoRemoteConnection implements Runnable {
 			        						Log.v(TAG,CHAT_BASE_URI+VERSION+" is not a valid WebSocket URI");
 			                        		}
 			                        	}
-			            				if (this.cc==null) {
-			            					this.cc = new WebSocket(this.gatewayURI);
-			                				this.cc.setEventHandler(this.wshandler);
+			            				if (this.webSocket==null) {
+			            					this.webSocket = new WebSocket(this.gatewayURI);
+			                				this.webSocket.setEventHandler(this.wshandler);
 			            				}
 			            				this.connect();
 			                        } else {
@@ -800,9 +800,9 @@ public class CysatoRemoteConnection implements Runnable {
          * @see java.io.OutputStream#write(int)
          */
         @Override
-        public void write(final int idx) throws IOException {
+        public void write(final int b) throws IOException {
           ++count;
-          this.proxy.write(idx);
+          this.proxy.write(b);
         }
         
         /**
@@ -818,9 +818,9 @@ public class CysatoRemoteConnection implements Runnable {
          * @see java.io.OutputStream#write(byte[], int, int)
          */
         @Override
-        public void write(final byte[] bts, final int st, final int end) throws IOException {
-          count += end;
-          this.proxy.write(bts, st, end);
+        public void write(final byte[] b, final int off, final int len) throws IOException {
+          count += len;
+          this.proxy.write(b, off, len);
         }
         
         /**
@@ -1071,18 +1071,18 @@ public class CysatoRemoteConnection implements Runnable {
 			                                                			  this.checkPendingDuration = INITIAL_CHECK_PENDING_INTERVAL;
 			                                                			  if (this.handler!=null) this.handler.sendEmptyMessageDelayed(CHECK_PENDING_MESSAGES, this.checkPendingDuration);
 			                                                			  if (this.parent!=null) this.parent.onConnectionIdle();
-			                                                			  this.cc.close();
+			                                                			  this.webSocket.close();
 			                                                		  } else 
 			                                                        	  if ("unavailable".equals(value)) {
 			                                                        		  if (this.parent!=null)
 			                                                        			  this.parent.onServiceUnavailable();
-			                                                        		  this.cc.close();
+			                                                        		  this.webSocket.close();
 			                                                        	  } else {
 			                                                        		  if ("disabled".equals(value)) {
 			                                                        			  if (this.parent!=null)
 				                                                        			  this.parent.onServiceDisabled();
 			                                                        			  this.disabled = true;
-			                                                        			  this.cc.close();
+			                                                        			  this.webSocket.close();
 			                                                        		  } else {
 			                                                        			  if ("visible".equals(value) && this.parent!=null && message.has("peer") && message.has("name")) {
 				                                                        			  this.parent.onPeerOnline(message.getString("peer"), message.getString("name"));
@@ -1353,7 +1353,7 @@ public class CysatoRemoteConnection implements Runnable {
 								  CysatoRemoteConnection.CountingInputStream monitor = new CysatoRemoteConnection.CountingInputStream(new FileInputStream(f), f.length());
 								  if (CysatoRemoteConnection.this.parent!=null)
 									  CysatoRemoteConnection.this.parent.onUploadStart(msg.remoteId,monitor);
-								  boolean delivered = CysatoRemoteConnection.this.client.executePut2(url, headers, monitor, f.length());
+								  boolean delivered = CysatoRemoteConnection.this.client.executePut(url, headers, monitor, f.length());
 								  if (delivered) {
 									  if ("image".equals(msg.subtype)) CysatoRemoteConnection.this.deliverPictureMessage(msg, url, f);
 									  else if ("audio".equals(msg.subtype)) CysatoRemoteConnection.this.deliverAudioMessage(msg, url, f);
@@ -1602,9 +1602,9 @@ public class CysatoRemoteConnection implements Runnable {
 		this.createThumb(f, null);
 		return f;
 	}
-	class downloadThumb implements Runnable {
+	class ThumbDownload implements Runnable {
 		ChatMessage msg;
-		downloadThumb(ChatMessage msg) { this.msg = msg; }
+		ThumbDownload(ChatMessage msg) { this.msg = msg; }
 		public void run() {
 			if (!CysatoRemoteConnection.this.mDbHelper.isOpen()) return;
 			try {
@@ -1644,7 +1644,7 @@ public class CysatoRemoteConnection implements Runnable {
 		}
 	}
 	void downloadThumb(ChatMessage msg) {
-		this.exec.execute(new downloadThumb(msg));
+		this.exec.execute(new ThumbDownload(msg));
 	}
 	Uri saveToMediaStore(final ChatMessage msg, final String description) {
 		InputStream instream = null;
@@ -1672,9 +1672,9 @@ public class CysatoRemoteConnection implements Runnable {
 		}
 		return newloc;
 	}
-	class downloadFile implements Runnable {
+	class FileDownload implements Runnable {
 		ChatMessage msg;
-		downloadFile(ChatMessage msg) { this.msg = msg; }
+		FileDownload(ChatMessage msg) { this.msg = msg; }
 		public void run() {
 			if (!CysatoRemoteConnection.this.mDbHelper.isOpen()) return;
 			try {
@@ -1728,7 +1728,7 @@ public class CysatoRemoteConnection implements Runnable {
 	public void downloadFile(Long id) {
 		final ChatMessage msg = CysatoRemoteConnection.this.mDbHelper.loadMessage(id);
 		if (msg!=null && !"delivered".equals(msg.context) && !msg.attributes.has("unavailable")) {
-			this.exec.execute(new downloadFile(msg));
+			this.exec.execute(new FileDownload(msg));
 		}
 	}
 	public void downloadThumb(Long id) {

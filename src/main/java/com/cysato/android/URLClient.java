@@ -84,7 +84,7 @@ class URLClient {
 	}
 
 	/** Uploads length bytes of in with the given headers; returns whether the server took them. */
-	boolean executePut2(String url, Map<String, String> headers, InputStream in, long length) throws IOException {
+	boolean executePut(String url, Map<String, String> headers, InputStream in, long length) throws IOException {
 		HttpURLConnection conn = this.open(url, "PUT");
 		try {
 			conn.setDoOutput(true);
