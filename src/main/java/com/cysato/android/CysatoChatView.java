@@ -721,15 +721,15 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
     }
 
     protected void buildLayout() {
-        RelativeLayout iv = new RelativeLayout(getContext());
-        iv.setId(INPUT_BAR_ID);
-        iv.setBackgroundResource(android.R.drawable.bottom_bar);
-        iv.setPadding(0, 0, 0, 0);
-        LayoutParams rl = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        rl.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        rl.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        rl.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        addView(iv, rl);
+        RelativeLayout inputBar = new RelativeLayout(getContext());
+        inputBar.setId(INPUT_BAR_ID);
+        inputBar.setBackgroundResource(android.R.drawable.bottom_bar);
+        inputBar.setPadding(0, 0, 0, 0);
+        LayoutParams inputBarParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        inputBarParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        inputBarParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        inputBarParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        addView(inputBar, inputBarParams);
         // now add elements to the input view
         // send button
         Button sb = new Button(getContext());
@@ -740,7 +740,7 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
         sl.addRule(RelativeLayout.CENTER_VERTICAL);
         sl.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         sl.setMargins(5, 5, 5, 5);
-        iv.addView(sb, sl);
+        inputBar.addView(sb, sl);
         // input field
         EditText t = new EditText(getContext());
         t.setId(INPUT_ID);
@@ -754,7 +754,7 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
         el.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         el.setMargins(5, 5, 0, 5);
         el.addRule(RelativeLayout.LEFT_OF, SEND_ID);
-        iv.addView(t, el);
+        inputBar.addView(t, el);
         // now build the list view
         ListView lv = new ListView(getContext());
         lv.setId(android.R.id.list);
@@ -857,8 +857,8 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
             else sb.append(hs);
             sb.append(":");
         }
-        String ms = "0" + ((ts % 3600000) / 60000);
-        sb.append(ms.substring(ms.length() - 2));
+        String minute = "0" + ((ts % 3600000) / 60000);
+        sb.append(minute.substring(minute.length() - 2));
         sb.append(":");
         String ss = "0" + ((ts % 60000) / 1000);
         sb.append(ss.substring(ss.length() - 2));
@@ -1249,18 +1249,18 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
         }
 
         @Override
-        public void onPeerOnline(String peer, String permission) {
+        public void onPeerOnline(String peer, String name) {
             Message msg = Message.obtain();
             msg.what = MSG_USER_ONLINE;
-            msg.obj = new String[]{peer, permission};
+            msg.obj = new String[]{peer, name};
             msgHandler.sendMessageDelayed(msg, 1);
         }
 
         @Override
-        public void onPeerOffline(String peer, String permission) {
+        public void onPeerOffline(String peer, String name) {
             Message msg = Message.obtain();
             msg.what = MSG_USER_OFFLINE;
-            msg.obj = new String[]{peer, permission};
+            msg.obj = new String[]{peer, name};
             msgHandler.sendMessageDelayed(msg, 1);
         }
 
@@ -1354,7 +1354,7 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
 
     private void handleDownloadStart(Object obj) {
         Object[] params = (Object[]) obj;
-        String rid = (String) params[0].toString();
+        String rid = params[0].toString();
         CysatoTransferMonitor m = (CysatoTransferMonitor) params[1];
         transfers.put(rid, m);
         transferHistory.put(rid, m.getTransferredSize());
@@ -1366,7 +1366,7 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
 
     private void handleUploadStart(Object obj) {
         Object[] params = (Object[]) obj;
-        String rid = (String) params[0].toString();
+        String rid = params[0].toString();
         CysatoTransferMonitor m = (CysatoTransferMonitor) params[1];
         transfers.put(rid, m);
         transferHistory.put(rid, m.getTransferredSize());
@@ -1507,9 +1507,9 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
         return false;
     }
 
-    public boolean setPeerPermission(String permission) {
-        if (permission != null && !"".equals(permission.trim())) {
-            this.peerPermission = permission;
+    public boolean setPeerPermission(String peerPermission) {
+        if (peerPermission != null && !"".equals(peerPermission.trim())) {
+            this.peerPermission = peerPermission;
             return true;
         }
         return false;

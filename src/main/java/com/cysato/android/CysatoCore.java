@@ -291,7 +291,7 @@ public final class CysatoCore extends ListActivity implements View.OnClickListen
         gcmId=id;
     }
 
-    private CysatoRemoteConnection.Host rl=new CysatoRemoteConnection.Host() {
+    private CysatoRemoteConnection.Host host=new CysatoRemoteConnection.Host() {
         @Override
         public void authError(String code) {
         }
@@ -374,10 +374,10 @@ public final class CysatoCore extends ListActivity implements View.OnClickListen
         }
 
         @Override
-        public void onDownloadStart(String url, CysatoRemoteConnection.CysatoTransferMonitor a) {
+        public void onDownloadStart(String rid, CysatoRemoteConnection.CysatoTransferMonitor monitor) {
             android.os.Message msg = android.os.Message.obtain();
             msg.what = MSG_DOWNLOAD_START;
-            msg.obj = new Object[]{url, a};
+            msg.obj = new Object[]{rid, monitor};
             msgHandler.sendMessageDelayed(msg, 1);
         }
 
@@ -402,18 +402,18 @@ public final class CysatoCore extends ListActivity implements View.OnClickListen
         }
 
         @Override
-        public void onPeerOffline(String a, String b) {
+        public void onPeerOffline(String peer, String name) {
             android.os.Message msg = android.os.Message.obtain();
             msg.what = MSG_USER_OFFLINE;
-            msg.obj = new String[]{a, b};
+            msg.obj = new String[]{peer, name};
             msgHandler.sendMessageDelayed(msg, 1);
         }
 
         @Override
-        public void onPeerOnline(String a, String b) {
+        public void onPeerOnline(String peer, String name) {
             android.os.Message msg = android.os.Message.obtain();
             msg.what = MSG_USER_ONLINE;
-            msg.obj = new String[]{a, b};
+            msg.obj = new String[]{peer, name};
             msgHandler.sendMessageDelayed(msg, 1);
         }
 
@@ -433,10 +433,10 @@ public final class CysatoCore extends ListActivity implements View.OnClickListen
         }
 
         @Override
-        public void onUploadStart(String url, CysatoRemoteConnection.CysatoTransferMonitor a) {
+        public void onUploadStart(String rid, CysatoRemoteConnection.CysatoTransferMonitor monitor) {
             android.os.Message msg = android.os.Message.obtain();
             msg.what = MSG_UPLOAD_START;
-            msg.obj = new Object[]{url, a};
+            msg.obj = new Object[]{rid, monitor};
             msgHandler.sendMessageDelayed(msg, 1);
         }
 
@@ -562,10 +562,10 @@ public final class CysatoCore extends ListActivity implements View.OnClickListen
                     }
 
                     messaging.setTextColor(offline_color);
-                    android.os.Message reconnect = android.os.Message.obtain();
-                    reconnect.what = CysatoCore.MSG_SHOW;
-                    reconnect.obj = authFailedNotice;
-                    sendMessageDelayed(reconnect, 1);
+                    android.os.Message auth_failed = android.os.Message.obtain();
+                    auth_failed.what = CysatoCore.MSG_SHOW;
+                    auth_failed.obj = authFailedNotice;
+                    sendMessageDelayed(auth_failed, 1);
                     break;
                 case MSG_RECONNECT_FAILED:
                     statusicon.setImageDrawable(offline);
@@ -1141,7 +1141,6 @@ public final class CysatoCore extends ListActivity implements View.OnClickListen
                 }
 
                 boolean mine = send == null || (connection != null && connection.getDeviceID().equals(send));
-                boolean samePrevSender = send != null && send.equals(prevsend);
 
                 if (mine) {
                     v.setBackgroundColor(local_color);
@@ -1198,8 +1197,8 @@ public final class CysatoCore extends ListActivity implements View.OnClickListen
                     if (transfers.containsKey(rid)) {
                         CysatoRemoteConnection.CysatoTransferMonitor xfer=transfers.get(rid);
                         long total = xfer.getTotalSize();
-                        long remaining = xfer.getTransferredSize();
-                        if (total == remaining) {
+                        long transferred = xfer.getTransferredSize();
+                        if (total == transferred) {
                             transfers.remove(rid);
                             transferHistory.remove(rid);
                             // remove the progress bar and make the button active
@@ -1214,7 +1213,7 @@ public final class CysatoCore extends ListActivity implements View.OnClickListen
                             // reset the full progress bar length to 10k of the total size
                             progress.setMax(10000);
                             // change the progress
-                            progress.setProgress((int) (10000l*remaining / total));
+                            progress.setProgress((int) (10000l*transferred / total));
                         }
 
                     } else {
@@ -1289,7 +1288,6 @@ public final class CysatoCore extends ListActivity implements View.OnClickListen
                 }
 
                 boolean mine = send == null || (connection != null && connection.getDeviceID().equals(send));
-                boolean samePrevSender = send != null && send.equals(prevsend);
 
                 if(mine){
                     v.setBackgroundColor(local_color);
@@ -1364,8 +1362,8 @@ public final class CysatoCore extends ListActivity implements View.OnClickListen
                     if (transfers.containsKey(rid)) {
                         CysatoRemoteConnection.CysatoTransferMonitor xfer=transfers.get(rid);
                         long total = xfer.getTotalSize();
-                        long remaining = xfer.getTransferredSize();
-                        if (total == remaining) {
+                        long transferred = xfer.getTransferredSize();
+                        if (total == transferred) {
                             transfers.remove(rid);
                             transferHistory.remove(rid);
                             // remove the progress bar and make the button active
@@ -1379,7 +1377,7 @@ public final class CysatoCore extends ListActivity implements View.OnClickListen
                             // reset the full progress bar length to 10k of the total size
                             progress.setMax(10000);
                             // change the progress
-                            progress.setProgress((int) (10000l*remaining / total));
+                            progress.setProgress((int) (10000l*transferred / total));
                         }
 
                     } else {
@@ -1662,7 +1660,7 @@ public final class CysatoCore extends ListActivity implements View.OnClickListen
         styleValues[STYLE_TITLE_TEXT_APPEARANCE]=new TypedValue();
         TypedArray a=this.obtainStyledAttributes(null, new int[]{android.R.attr.titleTextStyle}, android.R.attr.actionBarStyle, 0);
         a.getValue(0, styleValues[STYLE_TITLE_TEXT_APPEARANCE]);
-        if(styleValues[STYLE_TITLE_TEXT_APPEARANCE].resourceId==0 || styleValues[STYLE_TITLE_TEXT_APPEARANCE].type==0){
+        if(styleValues[STYLE_TITLE_TEXT_APPEARANCE].resourceId==0 || styleValues[STYLE_TITLE_TEXT_APPEARANCE].type==TypedValue.TYPE_NULL){
             a.recycle();
             a=this.obtainStyledAttributes(null, new int[]{android.R.attr.textAppearance}, android.R.attr.windowTitleStyle, 0);
             a.getValue(0, styleValues[STYLE_TITLE_TEXT_APPEARANCE]);
@@ -1781,9 +1779,9 @@ public final class CysatoCore extends ListActivity implements View.OnClickListen
             recording=-1l;
         }
         if (connection==null){
-            connection=new CysatoRemoteConnection(rl);
+            connection=new CysatoRemoteConnection(host);
         } else {
-            connection.endTransition(rl);
+            connection.endTransition(host);
         }
         retainInstances=false;
         retryScheduled=false;
@@ -1946,7 +1944,6 @@ public final class CysatoCore extends ListActivity implements View.OnClickListen
                     // first build the view.
                     LayoutInflater vi=(LayoutInflater) CysatoCore.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     v=vi.inflate(android.R.layout.activity_list_item, parent, false);
-                    LinearLayout ll=(LinearLayout)v;
                     ImageView iv=(ImageView) v.findViewById(android.R.id.icon);
                     LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(icon_size, icon_size);
                     lp.gravity=android.view.Gravity.CENTER_VERTICAL;
@@ -1982,7 +1979,6 @@ public final class CysatoCore extends ListActivity implements View.OnClickListen
                     // first build the view.
                     LayoutInflater vi=(LayoutInflater) CysatoCore.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     v=vi.inflate(android.R.layout.activity_list_item, parent, false);
-                    LinearLayout ll=(LinearLayout)v;
                     ImageView iv=(ImageView) v.findViewById(android.R.id.icon);
                     LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(icon_size, icon_size);
                     lp.gravity=android.view.Gravity.CENTER_VERTICAL;
@@ -2760,11 +2756,11 @@ public final class CysatoCore extends ListActivity implements View.OnClickListen
 
     private void handleUploadStart(Object obj){
         Object[] o=(Object[]) obj;
-        String url=o[0].toString();
-        CysatoRemoteConnection.CysatoTransferMonitor a=(CysatoRemoteConnection.CysatoTransferMonitor)o[1];
+        String rid=o[0].toString();
+        CysatoRemoteConnection.CysatoTransferMonitor monitor=(CysatoRemoteConnection.CysatoTransferMonitor)o[1];
 
-        transfers.put(url, a);
-        transferHistory.put(url, a.getTransferredSize());
+        transfers.put(rid, monitor);
+        transferHistory.put(rid, monitor.getTransferredSize());
         // schedule an immediate transfer check.
         msgHandler.removeMessages(MSG_CHECK_TRANSFERS);
         msgHandler.sendEmptyMessageDelayed(MSG_CHECK_TRANSFERS, 10);
@@ -2774,11 +2770,11 @@ public final class CysatoCore extends ListActivity implements View.OnClickListen
 
     private void handleDownloadStart(Object obj){
         Object[] o=(Object[]) obj;
-        String url=o[0].toString();
-        CysatoRemoteConnection.CysatoTransferMonitor a=(CysatoRemoteConnection.CysatoTransferMonitor)o[1];
+        String rid=o[0].toString();
+        CysatoRemoteConnection.CysatoTransferMonitor monitor=(CysatoRemoteConnection.CysatoTransferMonitor)o[1];
 
-        transfers.put(url, a);
-        transferHistory.put(url, a.getTransferredSize());
+        transfers.put(rid, monitor);
+        transferHistory.put(rid, monitor.getTransferredSize());
         // schedule an immediate transfer check.
         msgHandler.removeMessages(MSG_CHECK_TRANSFERS);
         msgHandler.sendEmptyMessageDelayed(MSG_CHECK_TRANSFERS, 10);
@@ -2790,22 +2786,22 @@ public final class CysatoCore extends ListActivity implements View.OnClickListen
     private void checkTransfers(){
         boolean updated=false;
         Iterator<String> i=transfers.keySet().iterator();
-        LinkedList<String> tmp=new LinkedList<String>();
+        LinkedList<String> completed=new LinkedList<String>();
         String t;
-        Long l,k;
+        Long lastSize,currentSize;
         CysatoRemoteConnection.CysatoTransferMonitor mon;
         while(i.hasNext()) {
             t = i.next();
-            l=transferHistory.get(t);
+            lastSize=transferHistory.get(t);
             mon=transfers.get(t);
-            k=mon.getTransferredSize();
-            if(l.longValue()!=k.longValue()){
+            currentSize=mon.getTransferredSize();
+            if(lastSize.longValue()!=currentSize.longValue()){
                 // progress has been made and we need to update and mark a change on screen.
-                transferHistory.put(t, k);
+                transferHistory.put(t, currentSize);
                 updated=true;
             }
             if(mon.getTotalSize()==mon.getTransferredSize()){
-                tmp.add(t);
+                completed.add(t);
             }
         }
         if(updated){
@@ -2813,9 +2809,9 @@ public final class CysatoCore extends ListActivity implements View.OnClickListen
             adapter.notifyDataSetChanged();
         }else{
             // otherwise drop the completed transfers.
-            if(tmp.size()>0){
-                while(!tmp.isEmpty()){
-                    t=tmp.removeFirst();
+            if(completed.size()>0){
+                while(!completed.isEmpty()){
+                    t=completed.removeFirst();
                     transfers.remove(t);
                     transferHistory.remove(t);
                 }
@@ -2837,8 +2833,8 @@ public final class CysatoCore extends ListActivity implements View.OnClickListen
         }
         long hours=millis/(3600*1000);
         if(hours>0l){
-            String minute="0"+hours;
-            sb.append(minute.length()>2?minute.substring(1):minute);
+            String hour="0"+hours;
+            sb.append(hour.length()>2?hour.substring(1):hour);
             sb.append(":");
         }
         String minute="0"+(millis%(3600*1000))/(60*1000);

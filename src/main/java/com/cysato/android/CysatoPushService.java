@@ -332,10 +332,10 @@ public class CysatoPushService extends GCMBaseIntentService {
 		notification.tickerText = tickerText;
 		notification.when = System.currentTimeMillis();
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, contentIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-		// The message is parsed as HTML, so markup in the push text is rendered rather than shown
-		// literally.
 		notification.contentIntent = pendingIntent;
 		notification.extras.putCharSequence(Notification.EXTRA_TITLE, contentTitle);
+		// The message is parsed as HTML, so markup in the push text is rendered rather than shown
+		// literally.
 		notification.extras.putCharSequence(Notification.EXTRA_TEXT, Html.fromHtml("<p>" + tickerText + "</p>"));
 		applyNotificationSettings(notification);
 		// The same id is used for every push, so only the latest notification is shown.

@@ -430,11 +430,11 @@ public class CysatoRemoteConnection implements Runnable {
 		/**
 		 * Called when the given peer comes online. 
 		 */
-		public void onPeerOnline(String peer, String from);
+		public void onPeerOnline(String peer, String name);
 		/**
 		 * Called when the given peer goes offline. 
 		 */
-		public void onPeerOffline(String peer, String from);
+		public void onPeerOffline(String peer, String name);
 		/**
 		 * Called when the operator comes online. 
 		 * Triggered by an "operatoronline" message from
