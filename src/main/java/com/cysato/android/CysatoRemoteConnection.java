@@ -593,7 +593,7 @@ public class CysatoRemoteConnection implements Runnable {
 		            	this.listener.pendingMessageCount(message.getInt("count"));
             	}
             } catch (Exception x) {
-                Log.e("com.cysato.android.RemoteConnection", "Exception checking pending messages ["+x.getMessage()+"]", x);
+                Log.e(TAG, "Exception checking pending messages ["+x.getMessage()+"]", x);
             } finally {
             	if (mDbHelper!=null) try {
                     mDbHelper.close();

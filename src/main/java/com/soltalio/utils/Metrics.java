@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 public class Metrics {
 
-    protected final static java.lang.String PROJECT_TOKEN = "YOUR_MIXPANEL_TOKEN";
+    protected final static String PROJECT_TOKEN = "YOUR_MIXPANEL_TOKEN";
 
     private static final Metrics mMetrics = new Metrics();
 
@@ -39,7 +39,7 @@ public class Metrics {
 
         //attach the stored user id to the session, if there is one
         SharedPreferences prefs = context.getSharedPreferences("MyPrefs",
-                context.MODE_PRIVATE);
+                Context.MODE_PRIVATE);
         // An empty default means no stored id, so an anonymous session skips identify.
         String email = prefs.getString("user_id", "");
         if (email.length() > 0) {
